@@ -12,14 +12,16 @@ import com.lt.app.FileUtils;
 import com.lt.app.ViewUtils;
 import com.lt.plugin.PluginActivity;
 
-import g.c.a.b;
-import g.c.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+
 import g.f.a.e_2;
-import g.h.a.h0.q;
-import g.h.b.a0;
-import g.h.b.i0.c;
-import g.h.b.i0.m;
-import g.h.b.n;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,8 +42,8 @@ public class RequestTask implements FileChooser.Callback {
     private final JSONObject options;
     private final e_2 callbackContext;
 
-    private q call = null;
-    private f_2 progressDialog = null;
+    private Future call = null;
+    private MaterialDialog progressDialog = null;
     private PopupWindow loadingWindow = null;
 
     private String url;
@@ -137,9 +139,9 @@ public class RequestTask implements FileChooser.Callback {
             }
         }
 
-        m<c> loader = n.ʽ(host);
-        loader.ʿ(requestMethod, url);
-        c request = (c) loader;
+        LoadBuilder<Builders.Any.B> loader = Ion.with(host);
+        loader.load(requestMethod, url);
+        Builders.Any.B request = (Builders.Any.B) loader;
 
         if (params != null && params.length() > 0) {
             Iterator<String> it = params.keys();
@@ -148,12 +150,12 @@ public class RequestTask implements FileChooser.Callback {
                 // Parameters are passed through a different call for GET, for other plain requests
                 // and for uploads.
                 if (TextUtils.equals(requestMethod, "GET")) {
-                    request.ʼ(key, params.optString(key));
+                    request.addQuery(key, params.optString(key));
                 } else {
                     if (!isUpload) {
-                        request.ʻ(key, params.optString(key));
+                        request.setBodyParameter(key, params.optString(key));
                     } else {
-                        request.ʾ(key, params.optString(key));
+                        request.setMultipartParameter(key, params.optString(key));
                     }
                 }
             }
@@ -163,7 +165,7 @@ public class RequestTask implements FileChooser.Callback {
             Iterator<String> it = headers.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                request.ʽ(key, headers.optString(key));
+                request.setHeader(key, headers.optString(key));
             }
         }
 
@@ -180,11 +182,11 @@ public class RequestTask implements FileChooser.Callback {
                 return;
             }
 
-            request.ʻ(fileField, target);
-            request.ʼ(new a0() {
+            request.setMultipartFile(fileField, target);
+            request.uploadProgress(new ProgressCallback() {
                 @Override
-                public void ʻ(long bytesTransmitted, long totalSize) {
-                    onProgress(bytesTransmitted, totalSize);
+                public void onProgress(long bytesTransmitted, long totalSize) {
+                    RequestTask.this.onProgress(bytesTransmitted, totalSize);
                 }
             });
         }
@@ -193,14 +195,14 @@ public class RequestTask implements FileChooser.Callback {
         // requests get a loading popup over R.id.content.
         if (showIndicator) {
             if (isUpload) {
-                f_2.e_2 builder = new f_2.e_2(host);
-                builder.ʻ(R.string.uploading);
-                builder.ʻ(false, 100, true);
-                builder.ʻ(false);
-                builder.ʼ(R.string.cancel);
-                builder.ʻ(new f_2.n() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(host);
+                builder.title(R.string.uploading);
+                builder.progress(false, 100, true);
+                builder.cancelable(false);
+                builder.negativeText(R.string.cancel);
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void ʻ(f_2 dialog, b action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         if (RequestTask.this.call != null) {
                             // Cancelling ends the call with a CancellationException, which is
                             // reported as "canceled".
@@ -208,7 +210,7 @@ public class RequestTask implements FileChooser.Callback {
                         }
                     }
                 });
-                progressDialog = builder.ʽ();
+                progressDialog = builder.show();
             } else {
                 View contentView = host.findViewById(R.id.content);
                 if (contentView != null) {
@@ -220,8 +222,8 @@ public class RequestTask implements FileChooser.Callback {
         // "stream" returns the body Base64-encoded. Any other dataType passes the response through
         // unchanged.
         if ("stream".equals(options.optString("dataType"))) {
-            this.call = request.ʼ();
-            this.call.ʻ((error, inputStream) -> {
+            this.call = request.asInputStream();
+            this.call.setCallback((FutureCallback<InputStream>) (error, inputStream) -> {
                 // Both indicators are dismissed before any outcome is reported, because onProgress
                 // may have swapped the dialog for the popup.
                 if (progressDialog != null) {
@@ -253,8 +255,8 @@ public class RequestTask implements FileChooser.Callback {
                 sendSuccess(response);
             });
         } else {
-            this.call = request.ʻ();
-            this.call.ʻ((error, response) -> {
+            this.call = request.asString();
+            this.call.setCallback((FutureCallback<String>) (error, response) -> {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -289,7 +291,7 @@ public class RequestTask implements FileChooser.Callback {
                     int percent = totalSize > 0
                             ? (int) (bytesTransmitted * 100.0 / totalSize)
                             : 100;
-                    progressDialog.ʼ(percent);
+                    progressDialog.setProgress(percent);
 
                     // Once sending completes, the progress dialog is replaced by the loading popup
                     // until the response callback dismisses it.
