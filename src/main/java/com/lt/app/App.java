@@ -12,8 +12,8 @@ public final class App {
     /**
      * The purchase check: whether plugin id was bought with this build.
      *
-     * @param id          the plugin, e.g. 87 for audio recording
-     * @param needPurchase the plugin is sold separately; every plugin this app names is
+     * @param id           the plugin, e.g. 87 for audio recording
+     * @param needPurchase whether the plugin is sold separately; the check holds either way
      */
     public static boolean hasPlugin(int id, boolean needPurchase) {
         for (int purchased : PURCHASED_PLUGINS) {

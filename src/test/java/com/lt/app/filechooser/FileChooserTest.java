@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class FileChooserTest {
     public void choosesFilesAfterReadPermission() {
         Intent picker = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*");
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "files";
         info.activityInfo.name = "Picker";
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(picker, info);

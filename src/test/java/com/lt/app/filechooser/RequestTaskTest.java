@@ -2,6 +2,7 @@ package com.lt.app.filechooser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -85,11 +87,17 @@ public class RequestTaskTest {
         server.stop(0);
     }
 
-    private JSONObject execute(boolean isUpload, String options) throws Exception {
+    private void start(boolean isUpload, String options) throws Exception {
+        messages.clear();
+        kept.clear();
         RequestTask.execute(host, isUpload, new JSONObject(options), (status, message, keepCallback) -> {
             messages.add(message);
             kept.add(keepCallback);
         });
+    }
+
+    private JSONObject execute(boolean isUpload, String options) throws Exception {
+        start(isUpload, options);
         return awaitLast();
     }
 
@@ -120,12 +128,7 @@ public class RequestTaskTest {
 
     @Test
     public void requestSendsQueryAndHeadersUnderLoadingPopup() throws Exception {
-        RequestTask.execute(host, false,
-                new JSONObject("{\"url\":\"" + base + "/echo\",\"params\":{\"q\":\"1\"},\"headers\":{\"X-Test\":\"yes\"}}"),
-                (status, message, keepCallback) -> {
-                    messages.add(message);
-                    kept.add(keepCallback);
-                });
+        start(false, "{\"url\":\"" + base + "/echo\",\"params\":{\"q\":\"1\"},\"headers\":{\"X-Test\":\"yes\"}}");
         PopupWindow loading = shadowOf(host.getApplication()).getLatestPopupWindow();
         assertTrue(loading.isShowing());
 
@@ -143,10 +146,8 @@ public class RequestTaskTest {
         assertEquals(1, post.getInt("a"));
         assertEquals("POST /form\nnull\nk=v",
                 new String(Base64.decode(post.getString("b"), Base64.DEFAULT), StandardCharsets.UTF_8));
-        assertTrue(shadowOf(host.getApplication()).getLatestPopupWindow() == null);
+        assertNull(shadowOf(host.getApplication()).getLatestPopupWindow());
 
-        messages.clear();
-        kept.clear();
         JSONObject lowerCase = execute(false, "{\"url\":\"" + base + "/x\",\"method\":\"post\"}");
         assertTrue(lowerCase.getString("b").startsWith("GET /x\n"));
     }
@@ -157,11 +158,9 @@ public class RequestTaskTest {
                 execute(false, "{\"url\":\"ftp://127.0.0.1/\"}").toString());
 
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        messages.clear();
-        kept.clear();
         assertEquals(2, execute(false, "{\"url\":\"http://127.0.0.1:" + closedPort + "/\"}").getInt("a"));
     }
 
@@ -173,12 +172,7 @@ public class RequestTaskTest {
         File second = File.createTempFile("second", ".txt");
         Files.write(second.toPath(), "second file".getBytes(StandardCharsets.UTF_8));
 
-        RequestTask.execute(host, true,
-                new JSONObject("{\"url\":\"" + base + "/up\",\"menuItems\":1,\"params\":{\"k\":\"v\"}}"),
-                (status, message, keepCallback) -> {
-                    messages.add(message);
-                    kept.add(keepCallback);
-                });
+        start(true, "{\"url\":\"" + base + "/up\",\"menuItems\":1,\"params\":{\"k\":\"v\"}}");
         pick(Uri.fromFile(first), Uri.fromFile(second));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof MaterialDialog && progress.isShowing());
@@ -204,30 +198,17 @@ public class RequestTaskTest {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         String options = "{\"url\":\"" + base + "/up\",\"menuItems\":1}";
 
-        RequestTask.execute(host, true, new JSONObject(options), (status, message, keepCallback) -> {
-            messages.add(message);
-            kept.add(keepCallback);
-        });
+        start(true, options);
         pick();
         assertEquals("no file to upload", awaitLast().getString("b"));
 
-        messages.clear();
-        kept.clear();
-        RequestTask.execute(host, true, new JSONObject(options), (status, message, keepCallback) -> {
-            messages.add(message);
-            kept.add(keepCallback);
-        });
+        start(true, options);
         pick(Uri.fromFile(new File("/no/such/file")));
         assertEquals("failed to read file", awaitLast().getString("b"));
 
-        messages.clear();
-        kept.clear();
         hold = new CountDownLatch(1);
         File file = File.createTempFile("cancel", ".txt");
-        RequestTask.execute(host, true, new JSONObject(options), (status, message, keepCallback) -> {
-            messages.add(message);
-            kept.add(keepCallback);
-        });
+        start(true, options);
         pick(Uri.fromFile(file));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals("canceled", awaitLast().getString("b"));
