@@ -30,7 +30,6 @@ for scope in aar aar-test; do
         packages="$packages${packages:+:}$p"
     done
 done
-rm -rf "$t/classes/META-INF/MANIFEST.MF" "$t/test-classes/META-INF/MANIFEST.MF"
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
     -M "$top/src/main/AndroidManifest.xml" $res \

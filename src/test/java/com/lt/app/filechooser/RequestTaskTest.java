@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -167,13 +168,14 @@ public class RequestTaskTest {
     @Test
     public void uploadSendsFirstChosenFileWithProgress() throws Exception {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        File first = File.createTempFile("first", ".txt");
-        Files.write(first.toPath(), "first file".getBytes(StandardCharsets.UTF_8));
+        Uri first = Uri.parse("content://files/first.txt");
+        shadowOf(host.getContentResolver()).registerInputStream(first,
+                new ByteArrayInputStream("first file".getBytes(StandardCharsets.UTF_8)));
         File second = File.createTempFile("second", ".txt");
         Files.write(second.toPath(), "second file".getBytes(StandardCharsets.UTF_8));
 
         start(true, "{\"url\":\"" + base + "/up\",\"menuItems\":1,\"params\":{\"k\":\"v\"}}");
-        pick(Uri.fromFile(first), Uri.fromFile(second));
+        pick(first, Uri.fromFile(second));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof MaterialDialog && progress.isShowing());
 
@@ -181,7 +183,7 @@ public class RequestTaskTest {
 
         String body = result.getString("b");
         assertTrue(body, body.startsWith("POST /up\n"));
-        assertTrue(body, body.contains("name=\"file\"; filename=\"" + first.getName() + "\""));
+        assertTrue(body, body.contains("name=\"file\"; filename=\"first.txt\""));
         assertTrue(body, body.contains("first file"));
         assertTrue(body, body.contains("name=\"k\"") && body.contains("\r\nv\r\n"));
         assertFalse(body, body.contains("second file"));
