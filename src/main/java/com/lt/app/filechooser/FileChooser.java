@@ -314,7 +314,7 @@ public class FileChooser implements a.d, PluginActivity.ActivityResultListener {
                     if (requestCode == 5174) {
                         results = new Uri[]{captureUri};
                     } else if (requestCode == 5176) {
-                        Uri uri = intent.getData();
+                        Uri uri = intent != null ? intent.getData() : null;
                         if (uri != null) {
                             results = new Uri[]{uri};
                         }
@@ -328,7 +328,7 @@ public class FileChooser implements a.d, PluginActivity.ActivityResultListener {
                         results = passThrough(results);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            ClipData clipData = intent.getClipData();
+                            ClipData clipData = intent != null ? intent.getClipData() : null;
                             // ClipData carries multi-select results. A single pick falls back to
                             // the framework parser, which reads getData.
                             if (clipData != null && clipData.getItemCount() > 0) {

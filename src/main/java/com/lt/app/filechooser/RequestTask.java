@@ -92,7 +92,7 @@ public class RequestTask implements FileChooser.Callback {
 
     /**
      * The whole body is buffered in memory. Base64.DEFAULT inserts line breaks into the output. On
-     * a read error this returns null, and null is then sent as the success message.
+     * a read error this returns null, and the request is then reported as failed.
      */
     private String readStreamToBase64(InputStream in) {
         try {
@@ -250,6 +250,10 @@ public class RequestTask implements FileChooser.Callback {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (response == null) {
+                        sendFailure("failed to read response");
+                        return;
+                    }
                 }
 
                 sendSuccess(response);
@@ -286,6 +290,12 @@ public class RequestTask implements FileChooser.Callback {
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier update, a cancel or the response may have dismissed the dialog
+                    // while this one was queued.
+                    if (progressDialog == null) {
+                        return;
+                    }
+
                     // For example, 512 of 2048 bytes gives 25. An unknown total (0 or less) is
                     // shown as 100.
                     int percent = totalSize > 0

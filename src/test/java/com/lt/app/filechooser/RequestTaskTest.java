@@ -52,6 +52,7 @@ public class RequestTaskTest {
     private HttpServer server;
     private String base;
     private volatile CountDownLatch hold = new CountDownLatch(0);
+    private final CountDownLatch received = new CountDownLatch(1);
     private final List<String> messages = new ArrayList<>();
     private final List<Boolean> kept = new ArrayList<>();
 
@@ -65,6 +66,7 @@ public class RequestTaskTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            received.countDown();
             try {
                 hold.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
@@ -210,9 +212,13 @@ public class RequestTaskTest {
 
         hold = new CountDownLatch(1);
         File file = File.createTempFile("cancel", ".txt");
+        Files.write(file.toPath(), new byte[100000]);
         start(true, options);
         pick(Uri.fromFile(file));
+        // Cancelled once the progress updates are queued and before they run.
+        assertTrue(received.await(10, TimeUnit.SECONDS));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals("canceled", awaitLast().getString("b"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
