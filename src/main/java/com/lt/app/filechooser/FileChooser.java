@@ -22,7 +22,7 @@ import com.lt.plugin.PluginActivity;
 import com.lt.plugin.PluginRegistry;
 import com.lt.plugin.PluginToast;
 
-import g.d.a.a;
+import com.baoyz.actionsheet.ActionSheet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * Single-use chooser: offers whichever of file, photo, video or audio the mode bits allow, then
  * reports the picked URIs, or null, to the callback. Only one may be pending at a time; see show2.
  */
-public class FileChooser implements a.d, PluginActivity.ActivityResultListener {
+public class FileChooser implements ActionSheet.ActionSheetListener, PluginActivity.ActivityResultListener {
     public interface Callback {
         /**
          * @param uris nullable
@@ -248,12 +248,12 @@ public class FileChooser implements a.d, PluginActivity.ActivityResultListener {
         for (int i = 0; i < options.length; i++) {
             options[i] = host.getString(list.get(i));
         }
-        a.f_2 dialog = a.ʻ(host, host.getSupportFragmentManager());
-        dialog.ʻ(R.string.cancel);
-        dialog.ʻ(options);
-        dialog.ʻ(true);
-        dialog.ʻ(this);
-        dialog.ʼ();
+        ActionSheet.Builder dialog = ActionSheet.createBuilder(host, host.getSupportFragmentManager());
+        dialog.setCancelButtonTitle(R.string.cancel);
+        dialog.setOtherButtonTitles(options);
+        dialog.setCancelableOnTouchOutside(true);
+        dialog.setListener(this);
+        dialog.show();
     }
 
     private void deliverResult(Uri[] uris) {
@@ -283,16 +283,16 @@ public class FileChooser implements a.d, PluginActivity.ActivityResultListener {
     }
 
     @Override
-    public void ʻ(a sheet, boolean ok) {
+    public void onDismiss(ActionSheet sheet, boolean isCancel) {
         // Only a true flag reports null to the callback. A false flag just frees the guard.
         instance = null;
-        if (ok) {
+        if (isCancel) {
             deliverResult(null);
         }
     }
 
     @Override
-    public void ʻ(a sheet, int which) {
+    public void onOtherButtonClick(ActionSheet sheet, int which) {
         dispatchOption(which);
     }
 

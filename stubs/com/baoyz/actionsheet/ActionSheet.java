@@ -1,9 +1,8 @@
 /*
- * Stand-in for the action sheet library that the app ships under this name and that no registry
- * serves: a dialog that lists the titles and a cancel button, shown through the FragmentManager it
- * is given.
+ * Stand-in for the action sheet library that the app ships and that no registry serves: a dialog
+ * that lists the titles and a cancel button, shown through the FragmentManager it is given.
  */
-package g.d.a;
+package com.baoyz.actionsheet;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,63 +12,63 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-public class a extends DialogFragment {
-    public interface d {
+public class ActionSheet extends DialogFragment {
+    public interface ActionSheetListener {
         /**
          * An entry was tapped.
          */
-        void ʻ(a sheet, int index);
+        void onOtherButtonClick(ActionSheet sheet, int index);
 
         /**
          * The sheet went away: isCancel is true when it was cancelled, false after a tap.
          */
-        void ʻ(a sheet, boolean isCancel);
+        void onDismiss(ActionSheet sheet, boolean isCancel);
     }
 
-    public static class f_2 {
+    public static class Builder {
         private final FragmentManager manager;
         private int cancelTitle;
         private String[] titles = new String[0];
         private boolean cancelableOnTouchOutside;
-        private d listener;
+        private ActionSheetListener listener;
 
-        private f_2(FragmentManager manager) {
+        private Builder(FragmentManager manager) {
             this.manager = manager;
         }
 
-        public f_2 ʻ(int cancelTitle) {
+        public Builder setCancelButtonTitle(int cancelTitle) {
             this.cancelTitle = cancelTitle;
             return this;
         }
 
-        public f_2 ʻ(String[] titles) {
+        public Builder setOtherButtonTitles(String... titles) {
             this.titles = titles;
             return this;
         }
 
-        public f_2 ʻ(boolean cancelableOnTouchOutside) {
+        public Builder setCancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
             this.cancelableOnTouchOutside = cancelableOnTouchOutside;
             return this;
         }
 
-        public f_2 ʻ(d listener) {
+        public Builder setListener(ActionSheetListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public a ʼ() {
-            a sheet = new a();
+        public ActionSheet show() {
+            ActionSheet sheet = new ActionSheet();
             sheet.builder = this;
             sheet.show(manager, "action_sheet");
             return sheet;
         }
     }
 
-    public static f_2 ʻ(Context context, FragmentManager manager) {
-        return new f_2(manager);
+    public static Builder createBuilder(Context context, FragmentManager manager) {
+        return new Builder(manager);
     }
 
-    private f_2 builder;
+    private Builder builder;
     private boolean cancelled = true;
 
     @Override
@@ -78,7 +77,7 @@ public class a extends DialogFragment {
                 .setItems(builder.titles, (di, which) -> {
                     cancelled = false;
                     if (builder.listener != null) {
-                        builder.listener.ʻ(this, which);
+                        builder.listener.onOtherButtonClick(this, which);
                     }
                 })
                 .setNegativeButton(builder.cancelTitle, null)
@@ -91,7 +90,7 @@ public class a extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (builder.listener != null) {
-            builder.listener.ʻ(this, cancelled);
+            builder.listener.onDismiss(this, cancelled);
         }
     }
 }
