@@ -19,7 +19,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import g.f.a.e_2;
 
@@ -139,9 +138,7 @@ public class RequestTask implements FileChooser.Callback {
             }
         }
 
-        LoadBuilder<Builders.Any.B> loader = Ion.with(host);
-        loader.load(requestMethod, url);
-        Builders.Any.B request = (Builders.Any.B) loader;
+        Builders.Any.B request = Ion.with(host).load(requestMethod, url);
 
         if (params != null && params.length() > 0) {
             Iterator<String> it = params.keys();
